@@ -21,7 +21,7 @@ import java.util.Map;
  * their aliases in memory, leaving user authentication to the biometric prompt stand-in.
  */
 public class StubKeyStore extends Provider {
-    static final Map<String, KeyPair> KEYS = new HashMap<>();
+    private static final Map<String, KeyPair> KEYS = new HashMap<>();
 
     public StubKeyStore() {
         super("AndroidKeyStore", "1.0", "device key store stand-in");

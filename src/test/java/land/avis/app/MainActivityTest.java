@@ -11,6 +11,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,9 @@ public class MainActivityTest {
 
     @Test
     public void aLinkThatStartsTheAppOpensItsPage() {
-        assertEquals(ACTIVATE, Start.loaded(Start.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("avisland://activate?token=" + TOKEN)))));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("avisland://activate?token=" + TOKEN));
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        assertEquals(ACTIVATE, Start.loaded(Start.launch(link)));
     }
 
     @Test
