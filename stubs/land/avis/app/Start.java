@@ -49,11 +49,13 @@ public class Start {
 
     @Test
     public void start() {
-        ActivityController<MainActivity> app = launch(launcher());
-        System.out.println("started " + launcher().getComponent().getClassName() + ", loaded " + loaded(app));
+        Intent launcher = launcher();
+        ActivityController<MainActivity> app = launch(launcher);
+        System.out.println("started " + launcher.getComponent().getClassName() + ", loaded " + loaded(app));
         for (String link : System.getProperty("links", "").split("\\s+")) {
-            String before = loaded(app);
-            if (!link.isEmpty()) System.out.println(link + ": " + (open(app, link).equals(before) ? "nothing new loaded" : "loaded " + loaded(app)));
+            if (link.isEmpty()) continue;
+            String before = loaded(app), now = open(app, link);
+            System.out.println(link + ": " + (now.equals(before) ? "nothing new loaded" : "loaded " + now));
         }
     }
 }

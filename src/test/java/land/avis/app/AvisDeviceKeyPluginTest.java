@@ -72,8 +72,8 @@ public class AvisDeviceKeyPluginTest {
         return answer();
     }
 
-    private String error(String method, String options) throws Exception {
-        return call(method, options).getJSONObject("error").getString("message");
+    private static String error(JSONObject answer) throws Exception {
+        return answer.getJSONObject("error").getString("message");
     }
 
     private JSONObject signWithMatch() throws Exception {
@@ -91,10 +91,10 @@ public class AvisDeviceKeyPluginTest {
 
     @Test
     public void signRejectsOtherMessagesAndDevicesWithoutStrongBiometrics() throws Exception {
-        assertEquals("Invalid request", error("sign", "{\"message\":\"admin device|x\"}"));
-        assertEquals("Invalid request", error("sign", "{}"));
+        assertEquals("Invalid request", error(call("sign", "{\"message\":\"admin device|x\"}")));
+        assertEquals("Invalid request", error(call("sign", "{}")));
         strongBiometrics(false);
-        assertEquals("Fingerprint or face unlock is not set up on this device", error("sign", SIGN));
+        assertEquals("Fingerprint or face unlock is not set up on this device", error(call("sign", SIGN)));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class AvisDeviceKeyPluginTest {
     public void aCancelledPromptRejects() throws Exception {
         post("sign", SIGN);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
-        assertEquals("Fingerprint or face unlock was cancelled", answer().getJSONObject("error").getString("message"));
+        assertEquals("Fingerprint or face unlock was cancelled", error(answer()));
     }
 
     @Test
