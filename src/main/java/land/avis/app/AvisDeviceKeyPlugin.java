@@ -147,12 +147,12 @@ public class AvisDeviceKeyPlugin extends Plugin {
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setUserAuthenticationRequired(true);
         // Changing the enrolled fingerprints or faces makes the key permanently invalid.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setInvalidatedByBiometricEnrollment(true);
         }
         // On API 30 and later, a timeout of 0 means each signature needs its own strong biometric
         // check.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder.setUserAuthenticationParameters(
                 0,
                 KeyProperties.AUTH_BIOMETRIC_STRONG
