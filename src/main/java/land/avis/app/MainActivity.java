@@ -44,18 +44,16 @@ public class MainActivity extends BridgeActivity {
      */
     static String activationUrl(Uri uri) {
         if (uri == null || !"avisland".equals(uri.getScheme())) return null;
-        final String target;
         if ("join".equals(uri.getHost())) {
             // Query parameters on a join link are ignored.
-            target = "https://portal.example/marketplace/join?via=app";
+            return "https://portal.example/marketplace/join?via=app";
         } else if ("activate".equals(uri.getHost())) {
             String token = uri.getQueryParameter("token");
             if (token == null || !TOKEN.matcher(token).matches()) return null;
-            target = "https://portal.example/activate?token=" + token + "&via=app";
+            return "https://portal.example/activate?token=" + token + "&via=app";
         } else {
             return null;
         }
-        return target;
     }
 
     @Override
